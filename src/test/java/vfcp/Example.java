@@ -27,7 +27,6 @@ public class Example {
 
     static S3Proxy server;
 
-    /** Starts S3Proxy on 127.0.0.1 with both buckets; returns a client for it. */
     static MinioClient startServer() throws Exception {
         BlobStore blobStore = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class).getBlobStore();
         blobStore.createContainerInLocation(null, PRIVATE_BUCKET);
@@ -45,28 +44,30 @@ public class Example {
     }
 
     public static void main(String[] args) throws Exception {
-        MinioClient client = startServer();
-        MinioFileStorageService service = new MinioFileStorageService(client, PRIVATE_BUCKET, PUBLIC_BUCKET);
-        for (String arg : args) {
-            Path path = Path.of(arg);
-            String name = path.getFileName().toString();
-            if (name.endsWith(".pdf")) {
-                service.savePdfFileInMinIo(name, Loader.loadPDF(path.toFile()));
-            } else if (name.endsWith(".xls") || name.endsWith(".xlsx")) {
-                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-                Files.copy(path, byteStream);
-                service.saveExcelFileInMinIo(name, byteStream);
-            } else {
-                String contentType = Files.probeContentType(path);
-                service.uploadFileToMinio(Files.readAllBytes(path), name,
-                        contentType != null ? contentType : "application/octet-stream");
+        try (MinioClient client = startServer()) {
+            MinioFileStorageService service = new MinioFileStorageService(client, PRIVATE_BUCKET, PUBLIC_BUCKET);
+            for (String arg : args) {
+                Path path = Path.of(arg);
+                String name = path.getFileName().toString();
+                if (name.endsWith(".pdf")) {
+                    service.savePdfFileInMinIo(name, Loader.loadPDF(path.toFile()));
+                } else if (name.endsWith(".xls") || name.endsWith(".xlsx")) {
+                    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                    Files.copy(path, byteStream);
+                    service.saveExcelFileInMinIo(name, byteStream);
+                } else {
+                    String contentType = Files.probeContentType(path);
+                    service.uploadFileToMinio(Files.readAllBytes(path), name,
+                            contentType != null ? contentType : "application/octet-stream");
+                }
             }
+            for (Result<Item> result : client.listObjects(ListObjectsArgs.builder().bucket(PRIVATE_BUCKET).build())) {
+                String name = result.get().objectName();
+                StatObjectResponse stat = client.statObject(StatObjectArgs.builder().bucket(PRIVATE_BUCKET).object(name).build());
+                System.out.println(name + " " + stat.size() + " bytes " + stat.contentType());
+            }
+        } finally {
+            server.stop();
         }
-        for (Result<Item> result : client.listObjects(ListObjectsArgs.builder().bucket(PRIVATE_BUCKET).build())) {
-            String name = result.get().objectName();
-            StatObjectResponse stat = client.statObject(StatObjectArgs.builder().bucket(PRIVATE_BUCKET).object(name).build());
-            System.out.println(name + " " + stat.size() + " bytes " + stat.contentType());
-        }
-        server.stop();
     }
 }
