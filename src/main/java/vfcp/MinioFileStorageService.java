@@ -84,7 +84,7 @@ public class MinioFileStorageService {
      * reach the caller.
      */
     public void saveExcelFileInMinIo(String fileName, ByteArrayOutputStream byteStream) {
-        try(ByteArrayOutputStream outFile = new ByteArrayOutputStream()) {
+        try {
 
             byte[] fileBytes = byteStream.toByteArray();
 
